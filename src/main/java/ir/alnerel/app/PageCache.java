@@ -127,8 +127,7 @@ final class PageCache {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = input.read(buffer)) != -1) {
-                    // The check comes before the write, so the buffer never exceeds MAX_ITEM
-                    // (8,388,608 bytes).
+                    // The check comes before the write, so the buffer never exceeds MAX_ITEM.
                     if (output.size() + read > MAX_ITEM) {
                         throw new IOException("Response too large");
                     }
@@ -172,7 +171,7 @@ final class PageCache {
                 }
                 long size = file.length();
                 // A failed delete leaves total unchanged, so the loop keeps evicting later files
-                // until total is at most 104,857,600 bytes.
+                // until total is at most MAX_CACHE.
                 if (file.delete()) {
                     total -= size;
                 }
